@@ -39,9 +39,9 @@ internal class AlarmApi(private val server: String, private val token: String) {
 
     companion object {
         fun normalizeServer(raw: String): String {
-            val uri = URI(raw.trim().trimEnd(*charArrayOf()))
+            val uri = URI(raw.trim().trimEnd('/'))
             require(uri.scheme == "https" && !uri.host.isNullOrBlank() && uri.userInfo == null && uri.query == null && uri.fragment == null && (uri.path.isNullOrBlank() || uri.path == "/")) { "Укажите HTTPS-адрес сервера, например https://alarm.example" }
-            return uri.toString().trimEnd(*charArrayOf())
+            return uri.toString().trimEnd('/')
         }
     }
 }
