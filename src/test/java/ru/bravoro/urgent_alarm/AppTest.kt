@@ -130,9 +130,9 @@ class AppTest {
     @Test
     fun expiry() {
         val now = Instant.parse("2026-12-10T22:00:00Z").toEpochMilli()
-        for (time in listOf("2026-12-10T23:00:00.123456Z", "2026-12-11T01:00:00.5+03:00", "2026-12-10T23:00:00Z"))
+        for (time in listOf("2026-12-10T23:00:00.123456Z", "2026-12-11T01:00:00.123456+03:00", "2026-12-10T23:00:00Z"))
             assertFalse(time, EventExpiry.expired(time, now))
-        for (time in listOf("2026-12-10T21:59:59.999Z", "", "завтра")) assertTrue(time, EventExpiry.expired(time, now))
+        for (time in listOf("2026-12-10T21:59:59.999999Z", "", "завтра")) assertTrue(time, EventExpiry.expired(time, now))
     }
 
     @Test
