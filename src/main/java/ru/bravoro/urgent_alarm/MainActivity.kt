@@ -44,7 +44,7 @@ internal fun MainScreen(activity: Activity, store: AlarmStore) {
     val connected = System.currentTimeMillis() - store.lastContact < 60_000
     val ready = activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     Column(modifier = Modifier.padding(16.dp)) {
-        Card { MainActivityMainScreenClosure2x1x2(store.enabled, store, connected, ready, configured, activity, tick, editing)(this) }
+        Card { StatusCard(store.enabled, store, connected, ready, configured, activity, tick, editing)(this) }
         if (!configured.value || editing.value) ConnectForm(store, activity, configured, editing)
         if (configured.value && !ready) {
             Text(text = "Уведомления не разрешены")

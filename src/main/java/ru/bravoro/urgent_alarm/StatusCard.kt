@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import ru.bravoro.urgent_alarm.data.AlarmStore
 
-internal class MainActivityMainScreenClosure2x1x2(private val enabled: Boolean, private val store: ru.bravoro.urgent_alarm.data.AlarmStore, private val connected: Boolean, private val ready: Boolean, private val configured: MutableState<Boolean>, private val context: android.content.Context, private val tick: MutableIntState, private val editing: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
+internal class StatusCard(private val enabled: Boolean, private val store: ru.bravoro.urgent_alarm.data.AlarmStore, private val connected: Boolean, private val ready: Boolean, private val configured: MutableState<Boolean>, private val context: android.content.Context, private val tick: MutableIntState, private val editing: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         cardScope: ColumnScope
