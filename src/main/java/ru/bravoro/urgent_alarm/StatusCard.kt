@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import ru.bravoro.urgent_alarm.data.AlarmStore
 
-internal class StatusCard(private val enabled: Boolean, private val store: ru.bravoro.urgent_alarm.data.AlarmStore, private val connected: Boolean, private val ready: Boolean, private val configured: MutableState<Boolean>, private val context: android.content.Context, private val tick: MutableIntState, private val editing: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
+internal class StatusCard(private val enabled: Boolean, private val store: AlarmStore, private val connected: Boolean, private val ready: Boolean, private val configured: MutableState<Boolean>, private val context: Context, private val tick: MutableIntState, private val editing: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         cardScope: ColumnScope
@@ -33,8 +34,8 @@ internal class StatusCard(private val enabled: Boolean, private val store: ru.br
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(modifier = Modifier.size(8.dp).background(when {
-                    connected -> androidx.compose.material3.MaterialTheme.colorScheme.primary
-                    else -> androidx.compose.material3.MaterialTheme.colorScheme.secondary
+                    connected -> MaterialTheme.colorScheme.primary
+                    else -> MaterialTheme.colorScheme.secondary
                 }, CircleShape))
                 Spacer(modifier = Modifier.width(9.dp))
                 Text(text = when {
@@ -42,19 +43,19 @@ internal class StatusCard(private val enabled: Boolean, private val store: ru.br
                     enabled.not() -> "ПРИЁМ ПРИОСТАНОВЛЕН"
                     connected -> "НА СВЯЗИ"
                     else -> "ПОДКЛЮЧЕНИЕ"
-                }, color = androidx.compose.material3.MaterialTheme.colorScheme.primary, fontSize = 11.sp, letterSpacing = 1.4.sp)
+                }, color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, letterSpacing = 1.4.sp)
             }
             Text(text = when {
                 configured.value.not() -> "Ваш сервер → ваш телефон"
                 enabled.not() -> "Сигналы не поступают"
                 else -> store.status
-            }, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
+            }, style = MaterialTheme.typography.titleMedium)
             Text(text = when {
                 configured.value.not() -> "Добавьте адрес сервера и одноразовый API-код из панели управления."
                 connected && ready -> "Сервер подключён. Телефон готов принять сигнал."
                 connected -> "Связь работает. Проверьте разрешения ниже."
                 else -> "После восстановления сети подключение возобновится автоматически."
-            }, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+            }, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             if (configured.value) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     TextButton(onClick = {
