@@ -40,18 +40,18 @@ internal class StatusCard(private val enabled: Boolean, private val store: Alarm
                 Spacer(modifier = Modifier.width(9.dp))
                 Text(text = when {
                     !configured.value -> "НУЖНО ПОДКЛЮЧЕНИЕ"
-                    enabled.not() -> "ПРИЁМ ПРИОСТАНОВЛЕН"
+                    !enabled -> "ПРИЁМ ПРИОСТАНОВЛЕН"
                     connected -> "НА СВЯЗИ"
                     else -> "ПОДКЛЮЧЕНИЕ"
                 }, color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, letterSpacing = 1.4.sp)
             }
             Text(text = when {
-                configured.value.not() -> "Ваш сервер → ваш телефон"
-                enabled.not() -> "Сигналы не поступают"
+                !configured.value -> "Ваш сервер → ваш телефон"
+                !enabled -> "Сигналы не поступают"
                 else -> store.status
             }, style = MaterialTheme.typography.titleMedium)
             Text(text = when {
-                configured.value.not() -> "Добавьте адрес сервера и одноразовый API-код из панели управления."
+                !configured.value -> "Добавьте адрес сервера и одноразовый API-код из панели управления."
                 connected && ready -> "Сервер подключён. Телефон готов принять сигнал."
                 connected -> "Связь работает. Проверьте разрешения ниже."
                 else -> "После восстановления сети подключение возобновится автоматически."
@@ -64,7 +64,7 @@ internal class StatusCard(private val enabled: Boolean, private val store: Alarm
                         Text(text = if (enabled) "Приостановить" else "Возобновить")
                     }
                     TextButton(onClick = {
-                        editing.value = editing.value.not()
+                        editing.value = !editing.value
                     }) {
                         Text(text = "Изменить")
                     }
@@ -82,6 +82,6 @@ internal class StatusCard(private val enabled: Boolean, private val store: Alarm
             context.stopService(Intent(context, ConnectionService::class.java))
             store.status = "Приём приостановлен"
         }
-        tick.intValue = tick.intValue + 1
+        tick.intValue++
     }
 }
